@@ -8,23 +8,29 @@ import com.android.tools.lint.detector.api.JavaContext
 import com.android.tools.lint.detector.api.Scope
 import com.android.tools.lint.detector.api.Severity
 import com.android.tools.lint.detector.api.SourceCodeScanner
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiMethod
 import org.jetbrains.uast.UCallExpression
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UExpression
 import org.jetbrains.uast.ULocalVariable
+import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.UQualifiedReferenceExpression
 import org.jetbrains.uast.USimpleNameReferenceExpression
+import org.jetbrains.uast.getParentOfType
 
 /**
  * Reports create() and show() on an AlertDialog.Builder when setTitle or setMessage is found
  * neither in the call chain nor among the calls recorded for the builder's variable. The recorded
- * calls are keyed by simple variable name, so same-named receivers anywhere share one entry.
+ * calls are keyed by simple variable name and kept for one method at a time, so same-named
+ * receivers within that method share one entry.
  */
 class AlertDetector : Detector(), SourceCodeScanner {
     
     // Track builder variables and their method calls
     private val builderInstances = mutableMapOf<String, MutableSet<String>>()
+    // The method whose calls builderInstances holds
+    private var currentMethod: PsiElement? = null
     
     companion object {
         val ISSUE_ALERT_MISSING_INFO = Issue.create(
@@ -53,6 +59,20 @@ class AlertDetector : Detector(), SourceCodeScanner {
         return listOf("show", "create", "setTitle", "setMessage", "Builder")
     }
     
+    /**
+     * Lint hands constructor calls only to visitConstructor, for the types named here.
+     */
+    override fun getApplicableConstructorTypes(): List<String> {
+        return listOf("android.app.AlertDialog.Builder", "androidx.appcompat.app.AlertDialog.Builder")
+    }
+
+    override fun visitConstructor(context: JavaContext, node: UCallExpression, constructor: PsiMethod) {
+        if (isFirstCallInMethod(node)) {
+            builderInstances.clear()
+        }
+        trackBuilderCreation(node)
+    }
+
     override fun visitMethodCall(context: JavaContext, node: UCallExpression, method: PsiMethod) {
         if (isFirstCallInMethod(node)) {
             builderInstances.clear()
@@ -78,8 +98,14 @@ class AlertDetector : Detector(), SourceCodeScanner {
     }
     
     private fun isFirstCallInMethod(node: UCallExpression): Boolean {
-        // Simple heuristic: if we have no tracked builders, this might be the first call
-        return builderInstances.isEmpty()
+        // Lint visits calls in source order, so a call in another method than the last one is the
+        // first call of its method.
+        val method = node.getParentOfType(UMethod::class.java)?.sourcePsi
+        if (method == currentMethod) {
+            return false
+        }
+        currentMethod = method
+        return true
     }
     
     /**
