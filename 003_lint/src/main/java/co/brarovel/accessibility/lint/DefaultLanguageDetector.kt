@@ -14,6 +14,7 @@ import com.android.tools.lint.detector.api.XmlContext
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import java.io.File
+import java.util.EnumSet
 
 /**
  * Detects missing default language configuration required for accessibility compliance.
@@ -47,8 +48,7 @@ class DefaultLanguageDetector : ResourceXmlDetector() {
             severity = Severity.WARNING,
             implementation = Implementation(
                 DefaultLanguageDetector::class.java,
-                Scope.ALL_RESOURCES_SCOPE,
-                Scope.MANIFEST_SCOPE
+                EnumSet.of(Scope.ALL_RESOURCE_FILES, Scope.MANIFEST)
             )
         )
 
@@ -80,8 +80,7 @@ class DefaultLanguageDetector : ResourceXmlDetector() {
             severity = Severity.WARNING,
             implementation = Implementation(
                 DefaultLanguageDetector::class.java,
-                Scope.ALL_RESOURCES_SCOPE,
-                Scope.MANIFEST_SCOPE
+                EnumSet.of(Scope.ALL_RESOURCE_FILES, Scope.MANIFEST)
             )
         )
 
@@ -106,8 +105,7 @@ class DefaultLanguageDetector : ResourceXmlDetector() {
             severity = Severity.WARNING,
             implementation = Implementation(
                 DefaultLanguageDetector::class.java,
-                Scope.ALL_RESOURCES_SCOPE,
-                Scope.MANIFEST_SCOPE
+                EnumSet.of(Scope.ALL_RESOURCE_FILES, Scope.MANIFEST)
             )
         )
 
