@@ -144,7 +144,7 @@ class DecorativeImageDetector : LayoutDetector() {
         )
         
         // Check resource names
-        val imageSource = src ?: background ?: ""
+        val imageSource = src?.takeUnless { it.isEmpty() } ?: background ?: ""
         val resourceName = extractResourceName(imageSource)
         if (resourceName.isNotEmpty()) {
             val lowerResourceName = resourceName.lowercase()

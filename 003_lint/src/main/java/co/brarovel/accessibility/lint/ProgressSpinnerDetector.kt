@@ -50,7 +50,7 @@ class ProgressSpinnerDetector : Detector(), XmlScanner {
     override fun visitElement(context: XmlContext, element: Element) {
         // Check if it's likely a spinner (not horizontal)
         val androidNamespace = "http://schemas.android.com/apk/res/android"
-        val style = element.getAttributeNS(androidNamespace, "style")
+        val style = element.getAttribute("style")
         val isIndeterminate = element.getAttributeNS(androidNamespace, "indeterminate")
         
         // Likely a spinner if: Widget.ProgressBar style, indeterminate="true", or no horizontal style

@@ -149,7 +149,7 @@ class RatingControlDetector : Detector(), XmlScanner {
         val progress = element.getAttributeNS(androidNamespace, "progress")
         val rating = element.getAttributeNS(androidNamespace, "rating")
         val max = element.getAttributeNS(androidNamespace, "max")
-        val stars = element.getAttributeNS(androidNamespace, "stars")
+        val stars = element.getAttributeNS(androidNamespace, "numStars")
         
         // Check for value-indicating attributes
         if (progress.isNotEmpty() || rating.isNotEmpty() || max.isNotEmpty() || stars.isNotEmpty()) {
