@@ -190,7 +190,6 @@ class DataTableDetector : LayoutDetector() {
         "TableLayout",
         "TableRow", 
         "GridLayout",
-        "LinearLayout",  // For sortable headers
         "TextView",      // For column headers that may be interactive
         "Button",        // Interactive headers
         "ImageButton",   // Alternative interactive headers
@@ -206,9 +205,6 @@ class DataTableDetector : LayoutDetector() {
             element.tagName == "TableLayout" -> checkTableLayout(context, element)
             element.tagName == "TableRow" -> checkTableRow(context, element)
             element.tagName == "GridLayout" -> checkGridLayout(context, element)
-            element.tagName == "LinearLayout" -> checkLinearLayoutAsTable(context, element)
-            // A header inside a horizontal LinearLayout reaches checkSortableHeaderState twice:
-            // once here on its own visit and once through its parent's visit.
             isPotentialSortableHeader(element) -> checkSortableHeaderState(context, element)
         }
     }
@@ -469,28 +465,6 @@ class DataTableDetector : LayoutDetector() {
 
     private fun getChildElementsByTag(element: Element, tagName: String): List<Element> {
         return getChildElements(element).filter { it.tagName == tagName }
-    }
-
-    /**
-     * Check LinearLayout used as sortable headers
-     */
-    private fun checkLinearLayoutAsTable(context: XmlContext, element: Element) {
-        val android = "http://schemas.android.com/apk/res/android"
-        val orientation = element.getAttributeNS(android, "orientation")
-        
-        // Only check horizontal LinearLayouts that might contain table headers
-        if (orientation == "horizontal" || orientation.isEmpty()) {
-            val children = getChildElements(element)
-            
-            // Look for sortable header characteristics
-            val potentialHeaders = children.filter { child ->
-                isPotentialSortableHeader(child)
-            }
-            
-            potentialHeaders.forEach { header ->
-                checkSortableHeaderState(context, header)
-            }
-        }
     }
 
     /**

@@ -97,7 +97,8 @@ class StructureDetectorsTest {
                     "<GridLayout>",
                     "<TextView android:text=\"A\"/>",
                     "</GridLayout>",
-                    "<LinearLayout android:orientation=\"vertical\">",
+                    // A header row: each header is reported once.
+                    "<LinearLayout android:orientation=\"horizontal\">",
                     "<Button android:text=\"Sort by date\"/>",
                     "</LinearLayout>"),
                 "res/layout/good.xml" to layout(
