@@ -18,8 +18,9 @@ fun layout(vararg lines: String) =
 /**
  * Writes the files into a new project folder (with a manifest unless one is given) and runs
  * Android Lint's own driver on it, loading the checks from the packaged rules jar and with
- * android-all as the SDK. Returns what lint reports, as "Id path:line", sorted by id, path and line. extraArgs, when
- * given, name the project instead of the folder (e.g. --project). A given projectDir is kept.
+ * android-all as the SDK. Returns what lint reports, as "Id path:line", sorted by id, path and
+ * line. extraArgs, when given, name the project instead of the folder (e.g. --project). A given
+ * projectDir is kept.
  */
 fun lint(
     checkIds: String,
