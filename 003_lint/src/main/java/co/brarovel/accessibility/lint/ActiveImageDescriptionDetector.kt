@@ -88,7 +88,7 @@ interact with the image, not just what it looks like.""",
         
         // Either id returns above, so suppressing MissingContentDescription also silences this
         // check.
-        val contentDescription = AndroidLintUtils.getAndroidAttribute(element, "contentDescription")
+        val contentDescription = AndroidLintUtils.resolveString(context, AndroidLintUtils.getAndroidAttribute(element, "contentDescription"))
         
         // A whitespace-only label passes this check. Trimming then leaves an empty string with no
         // keyword, so it is reported.

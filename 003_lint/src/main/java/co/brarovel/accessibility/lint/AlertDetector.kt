@@ -131,13 +131,13 @@ class AlertDetector : Detector(), SourceCodeScanner {
     }
     
     /**
-     * setTitle and setMessage are recorded for any named receiver, without a type check. A name
-     * first seen here gets an entry, which later makes create() or show() on that name count as a
-     * builder call.
+     * setTitle and setMessage are recorded for a named receiver whose type is a dialog builder. A
+     * name first seen here gets an entry, which later makes create() or show() on that name count
+     * as a builder call.
      */
     private fun trackBuilderMethodCall(node: UCallExpression) {
         val builderVar = getBuilderVariableName(node)
-        if (builderVar != null) {
+        if (builderVar != null && node.receiverType?.canonicalText?.contains("AlertDialog.Builder") == true) {
             if (!builderInstances.containsKey(builderVar)) {
                 builderInstances[builderVar] = mutableSetOf()
             }
@@ -161,8 +161,8 @@ class AlertDetector : Detector(), SourceCodeScanner {
     }
     
     /**
-     * Only the leading name is used. b.setTitle() gives "b", and a receiver such as holder.b gives
-     * "holder". Any other receiver, including a call, gives null.
+     * b.setTitle() gives "b", and a receiver such as holder.b gives "holder.b". Any other receiver,
+     * including a call, gives null.
      */
     private fun getBuilderVariableName(node: UCallExpression): String? {
         val receiver = node.receiver
@@ -170,7 +170,7 @@ class AlertDetector : Detector(), SourceCodeScanner {
             is USimpleNameReferenceExpression -> receiver.identifier
             is UQualifiedReferenceExpression -> {
                 val selector = receiver.receiver
-                if (selector is USimpleNameReferenceExpression) selector.identifier else null
+                if (selector is USimpleNameReferenceExpression) receiver.asSourceString() else null
             }
             else -> null
         }

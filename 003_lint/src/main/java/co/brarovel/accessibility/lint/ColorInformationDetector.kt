@@ -18,7 +18,8 @@ import org.w3c.dom.Element
 class ColorInformationDetector : LayoutDetector() {
 
     override fun getApplicableElements(): Collection<String> = listOf(
-        "TextView", "Button", "ImageView", "View", "LinearLayout", "RelativeLayout", "ConstraintLayout"
+        "TextView", "Button", "ImageView", "View", "LinearLayout", "RelativeLayout", "ConstraintLayout",
+        "Switch", "CheckBox", "RadioButton", "ToggleButton"
     )
 
     override fun visitElement(context: XmlContext, element: Element) {

@@ -436,8 +436,9 @@ class DataTableDetector : LayoutDetector() {
             "column", "row", "header", "under", "in"
         )
         
+        // Whole words only, so "in" does not match inside "Ann Lin".
         return headerIndicators.any { indicator ->
-            description.contains(indicator)
+            Regex("\\b$indicator\\b").containsMatchIn(description)
         }
     }
 
@@ -573,8 +574,8 @@ class DataTableDetector : LayoutDetector() {
         // Check if sort state is communicated through contentDescription or stateDescription
         val allText = "$contentDescription $text $stateDescription".lowercase()
         
-        // These are matched as substrings, so "asc" or "desc" alone is enough. A header whose text
-        // is "Description" already counts as communicating sort state.
+        // These are matched as whole words, so "asc" or "desc" alone is enough, while a header
+        // whose text is "Description" does not count as communicating sort state.
         val sortStateIndicators = listOf(
             "ascending", "descending", "asc", "desc", 
             "sorted ascending", "sorted descending",
@@ -583,7 +584,7 @@ class DataTableDetector : LayoutDetector() {
         )
         
         val hasSortState = sortStateIndicators.any { indicator ->
-            allText.contains(indicator)
+            Regex("\\b$indicator\\b").containsMatchIn(allText)
         }
         
         // Look for basic sort indicators that suggest missing state

@@ -106,6 +106,7 @@ class DecorativeImageDetector : LayoutDetector() {
             // Check if it's properly hidden from accessibility
             val isHiddenFromAccessibility = contentDescription == "@null" || 
                                           importantForAccessibility == "no" ||
+                                          importantForAccessibility == "noHideDescendants" ||
                                           importantForAccessibility == "false"
             
             if (!isHiddenFromAccessibility) {

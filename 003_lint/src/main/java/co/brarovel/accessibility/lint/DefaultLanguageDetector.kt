@@ -295,19 +295,18 @@ class DefaultLanguageDetector : ResourceXmlDetector() {
     }
 
     /**
-     * Only build.gradle in the project directory is read, and the first regex match in the text
-     * wins. "minSdk 21" and "minSdkVersion 21" match. "minSdk = 21" does not, because the regex
-     * needs whitespace directly before the digits, so it falls back to 24.
+     * Only build.gradle, or else build.gradle.kts, in the project directory is read, and the first
+     * regex match in the text wins. "minSdk 21", "minSdk = 21" and "minSdkVersion 21" match.
      */
     private fun getMinSdkVersion(project: Project): Int {
         // Try to parse build.gradle to get minSdkVersion
-        val buildGradle = File(project.dir, "build.gradle")
+        val buildGradle = File(project.dir, "build.gradle").takeIf { it.exists() } ?: File(project.dir, "build.gradle.kts")
         if (buildGradle.exists()) {
             val content = buildGradle.readText()
             // "minSdk\s+" cannot match "minSdkVersion 21", because "Version" is not whitespace.
             // That form is found by the second regex.
-            val minSdkMatch = Regex("minSdk\\s+(\\d+)").find(content) 
-                ?: Regex("minSdkVersion\\s+(\\d+)").find(content)
+            val minSdkMatch = Regex("minSdk\\s*=?\\s*(\\d+)").find(content) 
+                ?: Regex("minSdkVersion\\s*[=(]?\\s*(\\d+)").find(content)
             
             minSdkMatch?.let {
                 // The group holds only digits, so toIntOrNull returns null only when the value

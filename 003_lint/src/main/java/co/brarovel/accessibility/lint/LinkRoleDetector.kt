@@ -103,12 +103,12 @@ This ensures users understand both that the element is a link and what will happ
             val hasLinkRole = hasLinkRole(element, androidNS)
             val hasProperContentDescription = hasContentDescription && contentDescription.isNotBlank()
 
-            // A non-TextView without the link role was admitted through its id or tag, so it must
-            // carry a non-blank contentDescription to pass.
-            if (!hasLinkRole && !hasProperContentDescription) {
+            // Every such element must carry a non-blank contentDescription to pass; the link role
+            // is suggested only where it is missing.
+            if (!hasProperContentDescription) {
                 hasIssue = true
                 issues.add("add a meaningful `android:contentDescription` that describes the link's destination or purpose")
-                issues.add("consider adding `android:accessibilityRole=\"link\"` (API 28+) to clearly indicate this is a link")
+                if (!hasLinkRole) issues.add("consider adding `android:accessibilityRole=\"link\"` (API 28+) to clearly indicate this is a link")
             } else if (hasContentDescription && contentDescription.isNotBlank() && isGenericLinkText(contentDescription)) {
                 hasIssue = true
                 issues.add("replace generic link description like \"$contentDescription\" with descriptive text that explains where the link goes or what it does")

@@ -1,5 +1,7 @@
 package co.brarovel.accessibility.lint
 
+import co.brarovel.accessibility.lint.utils.AndroidLintUtils
+import com.android.resources.ResourceFolderType
 import com.android.tools.lint.detector.api.Category
 import com.android.tools.lint.detector.api.Implementation
 import com.android.tools.lint.detector.api.Issue
@@ -92,12 +94,9 @@ class MenuItemAccessibilityDetector : ResourceXmlDetector() {
     }
 
     override fun visitElement(context: XmlContext, element: Element) {
-        // The path is matched as a plain substring, so only files whose path contains "menu/" are
-        // checked; files outside it are ignored for both items and menus.
-        val path = context.file.path
-        
-        // Only check menu files
-        if (!path.contains("menu/")) return
+        // Only check menu files. The folder type is asked for, so qualified menu folders such as
+        // menu-v21 count too; files outside them are ignored for both items and menus.
+        if (context.resourceFolderType != ResourceFolderType.MENU) return
         
         when (element.tagName) {
             "item" -> {
@@ -111,8 +110,8 @@ class MenuItemAccessibilityDetector : ResourceXmlDetector() {
 
     private fun checkMenuItem(context: XmlContext, element: Element) {
         val androidNs = "http://schemas.android.com/apk/res/android"
-        val title = element.getAttributeNS(androidNs, "title")
-        val contentDescription = element.getAttributeNS(androidNs, "contentDescription")
+        val title = AndroidLintUtils.resolveString(context, element.getAttributeNS(androidNs, "title"))
+        val contentDescription = AndroidLintUtils.resolveString(context, element.getAttributeNS(androidNs, "contentDescription"))
         
         // Check if menu item role/purpose is clear
         val label = when {
@@ -175,9 +174,8 @@ class MenuItemAccessibilityDetector : ResourceXmlDetector() {
 
     private fun checkMenuContainer(context: XmlContext, element: Element) {
         // Check for empty menus
-        val menuItems = getChildElements(element, "item")
-        // Only direct <item> children are counted. A menu whose items all sit inside a <group> is
-        // reported as empty.
+        val menuItems = getChildElements(element, "item") + getChildElements(element, "group").flatMap { getChildElements(it, "item") }
+        // Direct <item> children count, and so do the items of its <group>s.
         if (menuItems.isEmpty()) {
             context.report(
                 ISSUE_EMPTY_MENU,
@@ -234,19 +232,19 @@ class MenuItemAccessibilityDetector : ResourceXmlDetector() {
     private fun indicatesCheckableState(text: String, isChecked: Boolean): Boolean {
         val normalizedText = text.lowercase()
         return if (isChecked) {
-            // Substring matches apply here too. Any checked label containing "on", such as
-            // "Notifications", satisfies this branch.
+            // Substring matches apply here too, except that "on" must be a whole word, so
+            // "Notifications" does not satisfy this branch.
             normalizedText.contains("checked") ||
                     normalizedText.contains("selected") ||
                     normalizedText.contains("enabled") ||
-                    normalizedText.contains("on")
+                    Regex("\\bon\\b").containsMatchIn(normalizedText)
         } else {
             // An item without android:checked="true" is treated as unchecked, so its label must
-            // contain one of these words.
+            // contain one of these words ("off" as a whole word).
             normalizedText.contains("unchecked") ||
                     normalizedText.contains("unselected") ||
                     normalizedText.contains("disabled") ||
-                    normalizedText.contains("off")
+                    Regex("\\boff\\b").containsMatchIn(normalizedText)
         }
     }
 }

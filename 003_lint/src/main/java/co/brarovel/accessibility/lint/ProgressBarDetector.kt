@@ -100,8 +100,9 @@ class ProgressBarDetector : Detector(), XmlScanner {
 
         // Check live region for determinate progress bars
         val indeterminate = element.getAttributeNS(namespace, "indeterminate")
-        // A missing attribute, or any value other than "true", makes the bar count as determinate.
-        val isDeterminate = indeterminate != "true"
+        // Only a horizontal style makes a bar determinate, unless indeterminate is "true"; the
+        // default style is an indeterminate spinner.
+        val isDeterminate = indeterminate != "true" && element.getAttribute("style").contains("Horizontal")
         // Any non-empty live region value passes, not only "polite".
         if (isDeterminate && liveRegion.isNullOrEmpty()) {
             context.report(

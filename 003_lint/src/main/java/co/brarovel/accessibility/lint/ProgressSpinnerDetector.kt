@@ -54,13 +54,12 @@ class ProgressSpinnerDetector : Detector(), XmlScanner {
         val isIndeterminate = element.getAttributeNS(androidNamespace, "indeterminate")
         
         // Likely a spinner if: Widget.ProgressBar style, indeterminate="true", or no horizontal style
-        val isSpinner = style?.contains("Widget.ProgressBar") == true ||
+        val isSpinner = style?.contains("Widget.ProgressBar") == true && !style.contains("Horizontal") ||
                        isIndeterminate == "true" ||
                        style?.contains("Horizontal") != true
 
-        // isSpinner is false only when style contains Horizontal, does not contain
-        // Widget.ProgressBar, and indeterminate is not "true". A style of
-        // Widget.ProgressBar.Horizontal therefore still counts as a spinner.
+        // isSpinner is false only when style contains Horizontal and indeterminate is not "true".
+        // A style of Widget.ProgressBar.Horizontal therefore counts as a horizontal bar.
         if (isSpinner) {
             val contentDescription = element.getAttributeNS(androidNamespace, "contentDescription")
             val importantForAccessibility = element.getAttributeNS(androidNamespace, "importantForAccessibility")

@@ -128,13 +128,12 @@ class ToggleButtonDetector : Detector(), XmlScanner {
         val textOff = element.getAttributeNS(androidNs, "textOff")
         
         // android:checked counts by presence alone, so checked="false" also satisfies this. The
-        // contentDescription keywords are case-insensitive substring matches, not whole words, so
-        // a keyword appearing anywhere in the description counts as state information.
+        // contentDescription keywords are case-insensitive substring matches, except that "on" and
+        // "off" must be whole words, so "Notifications" or "Office" carry no state information.
         val hasStateInfo = checked.isNotEmpty() || 
                           textOn.isNotEmpty() || 
                           textOff.isNotEmpty() ||
-                          contentDescription.contains("on", ignoreCase = true) ||
-                          contentDescription.contains("off", ignoreCase = true) ||
+                          Regex("\\b(on|off)\\b", RegexOption.IGNORE_CASE).containsMatchIn(contentDescription) ||
                           contentDescription.contains("checked", ignoreCase = true) ||
                           contentDescription.contains("unchecked", ignoreCase = true) ||
                           contentDescription.contains("selected", ignoreCase = true) ||

@@ -351,13 +351,14 @@ class VideoAccessibilityDetector : LayoutDetector() {
                     val tagName = sibling.tagName
                     // getAttributeNS returns an empty string when the attribute is absent, so a
                     // sibling without an id never matches. The test is a case-insensitive
-                    // substring match: "@+id/player_subtitles" and "@+id/CC_toggle" both count.
+                    // substring match: "@+id/player_subtitles" counts. "cc" must stand as a word of
+                    // the id, as in "@+id/CC_toggle" or "@+id/ccButton", not inside "accept".
                     val id = sibling.getAttributeNS(androidNS, "id")
                     // Look for caption-related elements
                     if (tagName == "SubtitleView" ||
                         id.contains("subtitle", ignoreCase = true) ||
                         id.contains("caption", ignoreCase = true) ||
-                        id.contains("cc", ignoreCase = true)) {
+                        Regex("(?<![A-Za-z])cc(?![a-z])|C[Cc](?![a-z])").containsMatchIn(id)) {
                         return true
                     }
                 }
@@ -390,7 +391,8 @@ class VideoAccessibilityDetector : LayoutDetector() {
 
     /**
      * Siblings are checked before the element's own attributes. Any sibling id containing one of
-     * the keywords is enough, e.g. "@+id/video_description".
+     * the keywords is enough, e.g. "@+id/video_description"; "ad_" must start a word of the id, so
+     * "@+id/download_button" does not count.
      */
     private fun hasAudioDescriptionsSupport(element: Element): Boolean {
         val androidNS = "http://schemas.android.com/apk/res/android"
@@ -411,7 +413,7 @@ class VideoAccessibilityDetector : LayoutDetector() {
                     val siblingId = sibling.getAttributeNS(androidNS, "id")
                     if (siblingId.contains("audio_description", ignoreCase = true) ||
                         siblingId.contains("audio_desc", ignoreCase = true) ||
-                        siblingId.contains("ad_", ignoreCase = true) ||
+                        Regex("(?<![A-Za-z])ad_|A[Dd]_").containsMatchIn(siblingId) ||
                         siblingId.contains("description", ignoreCase = true)) {
                         return true
                     }

@@ -76,11 +76,13 @@ class ColorDetectorsTest {
             listOf(
                 "ColorOnlyInformation res/layout/bad.xml:2",
                 "ColorOnlyState res/layout/bad.xml:3",
+                "ColorOnlyState res/layout/bad.xml:4",
             ),
             lint("ColorOnlyInformation,ColorOnlyState",
                 "res/layout/bad.xml" to layout(
                     "<View android:id=\"@+id/status_indicator\" android:background=\"#FF0000\"/>",
-                    "<Button android:background=\"#00FF00\"/>"),
+                    "<Button android:background=\"#00FF00\"/>",
+                    "<Switch android:background=\"#00FF00\"/>"),
                 "res/layout/good.xml" to layout(
                     "<View android:id=\"@+id/status_indicator\" android:background=\"#FF0000\" android:contentDescription=\"Offline\"/>",
                     "<Button android:background=\"#00FF00\" android:text=\"Go\"/>"))

@@ -12,13 +12,19 @@ class ImageDetectorsTest {
             listOf(
                 "ActiveImageDescription res/layout/bad.xml:2",
                 "ActiveImageDescription res/layout/bad.xml:3",
+                "ActiveImageDescription res/layout/bad.xml:4",
             ),
             lint("ActiveImageDescription",
+                "res/values/strings.xml" to "<resources><string name=\"save_icon\">Blue disk</string>" +
+                    "<string name=\"button_1\">Save document</string></resources>",
                 "res/layout/bad.xml" to layout(
                     "<ImageButton android:contentDescription=\"Red star\"/>",
-                    "<ImageView android:clickable=\"true\" android:contentDescription=\"Arrow icon\"/>"),
+                    "<ImageView android:clickable=\"true\" android:contentDescription=\"Arrow icon\"/>",
+                    // A reference is judged by its text, not by its name.
+                    "<ImageButton android:contentDescription=\"@string/save_icon\"/>"),
                 "res/layout/good.xml" to layout(
                     "<ImageButton android:contentDescription=\"Save document\"/>",
+                    "<ImageButton android:contentDescription=\"@string/button_1\"/>",
                     "<ImageView android:contentDescription=\"Red star\"/>",
                     "<ImageButton/>"))
         )

@@ -61,10 +61,12 @@ class RangeDetectorsTest {
             ),
             lint("MissingProgressBarContentDescription,ProgressBarAccessibilityRole,ProgressBarLiveRegion",
                 "res/layout/bad.xml" to layout(
-                    "<ProgressBar/>",
+                    "<ProgressBar style=\"?android:attr/progressBarStyleHorizontal\"/>",
                     "<ProgressBar android:contentDescription=\"Upload\" android:indeterminate=\"true\" android:importantForAccessibility=\"no\"/>"),
                 "res/layout/good.xml" to layout(
-                    "<ProgressBar android:contentDescription=\"Upload progress\" android:accessibilityLiveRegion=\"polite\"/>"))
+                    "<ProgressBar android:contentDescription=\"Upload progress\" android:accessibilityLiveRegion=\"polite\"/>",
+                    // The default style is an indeterminate spinner.
+                    "<ProgressBar android:contentDescription=\"Loading\"/>"))
         )
     }
 
@@ -76,7 +78,8 @@ class RangeDetectorsTest {
                 "res/layout/bad.xml" to layout("<ProgressBar android:indeterminate=\"true\"/>"),
                 "res/layout/good.xml" to layout(
                     "<ProgressBar android:indeterminate=\"true\" android:contentDescription=\"Loading\"/>",
-                    "<ProgressBar style=\"?android:attr/progressBarStyleHorizontal\" android:max=\"100\" android:progress=\"40\"/>"))
+                    "<ProgressBar style=\"?android:attr/progressBarStyleHorizontal\" android:max=\"100\" android:progress=\"40\"/>",
+                    "<ProgressBar style=\"@android:style/Widget.ProgressBar.Horizontal\"/>"))
         )
     }
 }

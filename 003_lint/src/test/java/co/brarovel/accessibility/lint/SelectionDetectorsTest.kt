@@ -75,13 +75,17 @@ class SelectionDetectorsTest {
                 "ToggleButtonMissingName res/layout/bad.xml:2",
                 "ToggleButtonMissingState res/layout/bad.xml:2",
                 "ToggleButtonMissingState res/layout/bad.xml:3",
+                "ToggleButtonMissingState res/layout/bad.xml:4",
                 "ToggleButtonMissingVisibleLabel res/layout/bad.xml:3",
             ),
             lint("ToggleButtonMissingName,ToggleButtonMissingVisibleLabel,ToggleButtonMissingState",
                 "res/layout/bad.xml" to layout(
                     "<ToggleButton/>",
-                    "<Switch android:contentDescription=\"Wi-Fi\"/>"),
-                "res/layout/good.xml" to layout("<Switch android:text=\"Wi-Fi\" android:checked=\"true\"/>"))
+                    "<Switch android:contentDescription=\"Wi-Fi\"/>",
+                    "<Switch android:text=\"Alerts\" android:contentDescription=\"Notifications\"/>"),
+                "res/layout/good.xml" to layout(
+                    "<Switch android:text=\"Wi-Fi\" android:checked=\"true\"/>",
+                    "<Switch android:text=\"Alerts\" android:contentDescription=\"Alerts on\"/>"))
         )
     }
 

@@ -67,15 +67,16 @@ class StructureDetectorsTest {
     fun dataTables() {
         assertEquals(
             listOf(
-                "GridCellMissingPosition res/layout/bad.xml:14",
-                "GridMissingStructure res/layout/bad.xml:13",
-                "SortableHeaderMissingRole res/layout/bad.xml:17",
-                "SortableHeaderMissingState res/layout/bad.xml:17",
+                "GridCellMissingPosition res/layout/bad.xml:15",
+                "GridMissingStructure res/layout/bad.xml:14",
+                "SortableHeaderMissingRole res/layout/bad.xml:18",
+                "SortableHeaderMissingState res/layout/bad.xml:18",
                 "TableCellMissingContent res/layout/bad.xml:9",
                 "TableCellMissingHeaderAssociation res/layout/bad.xml:8",
                 "TableCellMissingHeaderAssociation res/layout/bad.xml:9",
+                "TableCellMissingHeaderAssociation res/layout/bad.xml:10",
                 "TableEmpty res/layout/bad.xml:2",
-                "TableEmptyRow res/layout/bad.xml:11",
+                "TableEmptyRow res/layout/bad.xml:12",
                 "TableMissingDescription res/layout/bad.xml:3",
                 "TableMissingHeaders res/layout/bad.xml:3",
             ),
@@ -91,6 +92,7 @@ class StructureDetectorsTest {
                     "<TableRow>",
                     "<TextView android:text=\"42\"/>",
                     "<TextView/>",
+                    "<TextView android:text=\"Lin\" android:contentDescription=\"Ann Lin\"/>",
                     "</TableRow>",
                     "<TableRow/>",
                     "</TableLayout>",
@@ -158,25 +160,31 @@ class StructureDetectorsTest {
         val menu = "<menu xmlns:android=\"$ANDROID_NS\">\n"
         assertEquals(
             listOf(
+                "EmptyMenu res/menu-v21/bad.xml:1",
                 "EmptyMenu res/menu/bad.xml:4",
                 "MenuItemMissingStateInfo res/menu/bad.xml:6",
+                "MenuItemMissingStateInfo res/menu/bad.xml:7",
                 "MenuItemMissingSubmenuIndication res/menu/bad.xml:3",
                 "MenuItemUnclearRole res/menu/bad.xml:2",
             ),
             lint("MenuItemUnclearRole,MenuItemMissingSubmenuIndication,MenuItemMissingStateInfo,EmptyMenu",
+                "res/values/strings.xml" to "<resources><string name=\"sound_on\">Sound</string></resources>",
+                "res/menu-v21/bad.xml" to "<menu xmlns:android=\"$ANDROID_NS\"/>",
                 "res/menu/bad.xml" to menu + """
                     <item android:title="Item"/>
                     <item android:title="Share">
                     <menu/>
                     </item>
                     <item android:title="Dark theme" android:checkable="true"/>
+                    <item android:title="@string/sound_on" android:checkable="true" android:checked="true"/>
                     </menu>""".trimIndent(),
                 "res/menu/good.xml" to menu + """
                     <item android:title="Share options">
                     <menu><item android:title="Email"/></menu>
                     </item>
                     <item android:title="Dark theme off" android:checkable="true"/>
-                    </menu>""".trimIndent())
+                    </menu>""".trimIndent(),
+                "res/menu/grouped.xml" to menu + "<group><item android:title=\"Print\"/></group>\n</menu>")
         )
     }
 }

@@ -1,5 +1,10 @@
 package co.brarovel.accessibility.lint.utils
 
+import com.android.ide.common.rendering.api.ResourceNamespace
+import com.android.resources.ResourceType
+import com.android.resources.ResourceUrl
+import com.android.tools.lint.client.api.ResourceRepositoryScope
+import com.android.tools.lint.detector.api.XmlContext
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 
@@ -18,6 +23,17 @@ object AndroidLintUtils {
         // getAttributeNS returns an empty string, not null, when the attribute is absent, so
         // callers test against "" or isNotEmpty().
         return element.getAttributeNS(ANDROID_URI, attributeName)
+    }
+    
+    /**
+     * The text of a "@string/name" reference from the project's resources. Any other value, or a
+     * reference that they don't hold, is returned as written.
+     */
+    fun resolveString(context: XmlContext, value: String): String {
+        val url = ResourceUrl.parse(value)?.takeIf { it.type == ResourceType.STRING && !it.isFramework } ?: return value
+        return context.client.getResources(context.project, ResourceRepositoryScope.LOCAL_DEPENDENCIES)
+            .getResources(ResourceNamespace.TODO(), ResourceType.STRING, url.name)
+            .firstOrNull()?.resourceValue?.value ?: value
     }
     
     /**
