@@ -18,7 +18,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import okhttp3.MediaType;
@@ -55,8 +57,11 @@ public class AccessibilityChecker {
         // message is sent as null instead of being dropped.
         this.gson = new GsonBuilder().serializeNulls().create();
         // A single worker thread sends reports from several scans one at a time, in the order they
-        // were submitted.
-        this.executor = Executors.newSingleThreadExecutor();
+        // were submitted. It ends after a second without work, so a discarded checker leaves no
+        // thread behind; the next report starts a new one.
+        ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        worker.allowCoreThreadTimeOut(true);
+        this.executor = worker;
     }
 
     /**

@@ -1,6 +1,7 @@
 package co.brarovel.accessibility.instrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -102,6 +103,17 @@ public class AccessibilityCheckerTest {
             assertTrue(e.getCause() instanceof RuntimeException);
             assertTrue(e.getCause().getMessage().startsWith("Unable to send accessibility results"));
         }
+    }
+
+    @Test
+    public void workerThreadEndsOnceTheReportIsSent() throws Exception {
+        // The delay keeps the future open until the callback below is attached, so the callback
+        // runs on the worker thread that completes it.
+        server.enqueue(new MockResponse().setResponseCode(201).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        Thread worker = new AccessibilityChecker("key-2").runStandardChecks(shownScreen(), "Checkout")
+                .thenApply(results -> Thread.currentThread()).get(10, TimeUnit.SECONDS);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
