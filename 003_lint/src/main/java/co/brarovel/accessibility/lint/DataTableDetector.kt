@@ -631,12 +631,18 @@ class DataTableDetector : LayoutDetector() {
     }
 
     /**
-     * Extension function to check if string contains any of the given substrings
+     * Extension function to check if string contains any of the given words or symbols
      */
     private fun String.containsAny(substrings: List<String>, ignoreCase: Boolean = false): Boolean {
-        // Case folding affects letters only; the arrow symbols compare unchanged.
+        // Case folding affects letters only; the arrow symbols compare unchanged. A word counts only
+        // whole or with -ed, -ing or -able ("Sorted"), so "Border" and "Description" don't count.
         return substrings.any { substring ->
-            this.contains(substring, ignoreCase = ignoreCase)
+            if (substring.first().isLetter()) {
+                Regex("\\b$substring(ed|ing|able)?\\b", if (ignoreCase) setOf(RegexOption.IGNORE_CASE) else emptySet())
+                    .containsMatchIn(this)
+            } else {
+                this.contains(substring, ignoreCase = ignoreCase)
+            }
         }
     }
 }

@@ -92,7 +92,7 @@ class InformativeImageDetector : LayoutDetector() {
         // Presence and value are read separately, so an attribute that exists with an empty value
         // counts as present and is then caught by the blank check. The "@null" exit below runs
         // before any check, which keeps decorative images out of the generic-description test.
-        val contentDescription = AndroidLintUtils.getAndroidAttribute(element, "contentDescription")
+        val contentDescription = AndroidLintUtils.resolveString(context, AndroidLintUtils.getAndroidAttribute(element, "contentDescription"))
 
         // Skip ImageViews that have the "@null" value for contentDescription
         // This is the recommended way to mark purely decorative images

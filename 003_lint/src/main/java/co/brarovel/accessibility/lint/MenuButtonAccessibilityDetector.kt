@@ -1,5 +1,6 @@
 package co.brarovel.accessibility.lint
 
+import co.brarovel.accessibility.lint.utils.AndroidLintUtils
 import com.android.tools.lint.detector.api.Category
 import com.android.tools.lint.detector.api.Implementation
 import com.android.tools.lint.detector.api.Issue
@@ -141,8 +142,8 @@ class MenuButtonAccessibilityDetector : LayoutDetector() {
         // Exact comparison, so "noHideDescendants" and "auto" are still checked.
         if (importantForAccessibility == "no") return
 
-        val contentDescription = element.getAttributeNS(androidNS, "contentDescription")
-        val text = element.getAttributeNS(androidNS, "text")
+        val contentDescription = AndroidLintUtils.resolveString(context, element.getAttributeNS(androidNS, "contentDescription"))
+        val text = AndroidLintUtils.resolveString(context, element.getAttributeNS(androidNS, "text"))
 
         // Determine the accessible label
         var hasLabel = false

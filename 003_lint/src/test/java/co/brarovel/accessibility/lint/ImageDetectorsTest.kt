@@ -56,11 +56,14 @@ class ImageDetectorsTest {
             listOf(
                 "InformativeImageDescription res/layout/bad.xml:2",
                 "InformativeImageDescription res/layout/bad.xml:3",
+                "InformativeImageDescription res/layout/bad.xml:4",
             ),
             lint("InformativeImageDescription",
+                "res/values/strings.xml" to "<resources><string name=\"sales_in_may\">Chart</string></resources>",
                 "res/layout/bad.xml" to layout(
                     "<ImageView/>",
-                    "<ImageView android:contentDescription=\"Icon\"/>"),
+                    "<ImageView android:contentDescription=\"Icon\"/>",
+                    "<ImageView android:contentDescription=\"@string/sales_in_may\"/>"),
                 "res/layout/good.xml" to layout(
                     "<ImageView android:contentDescription=\"Sales grew 20% in May\"/>",
                     "<ImageView android:contentDescription=\"@null\"/>",

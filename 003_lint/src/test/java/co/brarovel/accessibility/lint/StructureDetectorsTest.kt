@@ -117,7 +117,8 @@ class StructureDetectorsTest {
                     "</GridLayout>",
                     "<LinearLayout android:orientation=\"vertical\">",
                     "<Button android:text=\"Date\" android:contentDescription=\"Date column header, sorted ascending\"/>",
-                    "</LinearLayout>"))
+                    "</LinearLayout>",
+                    "<TextView android:text=\"Description\"/>"))
         )
     }
 
@@ -145,11 +146,14 @@ class StructureDetectorsTest {
                 "MenuButtonMissingActionIndication res/layout/bad.xml:3",
                 "MenuButtonUnclearPurpose res/layout/bad.xml:2",
                 "MenuButtonUnclearPurpose res/layout/bad.xml:3",
+                "MenuButtonUnclearPurpose res/layout/bad.xml:4",
             ),
             lint("MenuButtonUnclearPurpose,MenuButtonMissingActionIndication",
+                "res/values/strings.xml" to "<resources><string name=\"open_navigation_menu\">Menu</string></resources>",
                 "res/layout/bad.xml" to layout(
                     "<ImageButton android:id=\"@+id/menu_button\" android:contentDescription=\"Menu\"/>",
-                    "<Button android:id=\"@+id/more\" android:text=\"Extras\"/>"),
+                    "<Button android:id=\"@+id/more\" android:text=\"Extras\"/>",
+                    "<ImageButton android:id=\"@+id/menu_button\" android:contentDescription=\"@string/open_navigation_menu\"/>"),
                 "res/layout/good.xml" to layout(
                     "<ImageButton android:id=\"@+id/menu_button\" android:contentDescription=\"Open navigation menu\"/>"))
         )
