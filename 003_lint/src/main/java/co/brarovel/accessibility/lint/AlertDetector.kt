@@ -131,13 +131,14 @@ class AlertDetector : Detector(), SourceCodeScanner {
     }
     
     /**
-     * setTitle and setMessage are recorded for a named receiver whose type is a dialog builder. A
-     * name first seen here gets an entry, which later makes create() or show() on that name count
-     * as a builder call.
+     * setTitle and setMessage are recorded for a named receiver whose type is, or directly extends,
+     * a dialog builder. A name first seen here gets an entry, which later makes create() or show()
+     * on that name count as a builder call.
      */
     private fun trackBuilderMethodCall(node: UCallExpression) {
         val builderVar = getBuilderVariableName(node)
-        if (builderVar != null && node.receiverType?.canonicalText?.contains("AlertDialog.Builder") == true) {
+        val receiverTypes = node.receiverType?.let { listOf(it) + it.superTypes } ?: emptyList()
+        if (builderVar != null && receiverTypes.any { it.canonicalText.contains("AlertDialog.Builder") }) {
             if (!builderInstances.containsKey(builderVar)) {
                 builderInstances[builderVar] = mutableSetOf()
             }
