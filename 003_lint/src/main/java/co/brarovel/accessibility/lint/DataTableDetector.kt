@@ -436,10 +436,8 @@ class DataTableDetector : LayoutDetector() {
             "column", "row", "header", "under", "in"
         )
         
-        // Whole words only, so "in" does not match inside "Ann Lin".
-        return headerIndicators.any { indicator ->
-            Regex("\\b$indicator\\b").containsMatchIn(description)
-        }
+        // Words only, so "in" does not match inside "Ann Lin".
+        return description.containsAny(headerIndicators)
     }
 
     private fun hasTextContent(element: Element): Boolean {
@@ -574,7 +572,7 @@ class DataTableDetector : LayoutDetector() {
         // Check if sort state is communicated through contentDescription or stateDescription
         val allText = "$contentDescription $text $stateDescription".lowercase()
         
-        // These are matched as whole words, so "asc" or "desc" alone is enough, while a header
+        // These are matched as words, so "asc" or "desc" alone is enough, while a header
         // whose text is "Description" does not count as communicating sort state.
         val sortStateIndicators = listOf(
             "ascending", "descending", "asc", "desc", 
@@ -583,9 +581,7 @@ class DataTableDetector : LayoutDetector() {
             "not sorted", "unsorted"
         )
         
-        val hasSortState = sortStateIndicators.any { indicator ->
-            Regex("\\b$indicator\\b").containsMatchIn(allText)
-        }
+        val hasSortState = allText.containsAny(sortStateIndicators)
         
         // Look for basic sort indicators that suggest missing state
         val sortRelatedTerms = listOf("sort", "order", "column", "header")
