@@ -166,7 +166,7 @@ public class AccessibilityChecker {
                     throw new IOException("Unexpected code " + response + " - Body: " + responseBodyString);
                 }
                 System.out.println("AccessibilityChecker: Results successfully sent to Brightscan");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 System.err.println("AccessibilityChecker: IOException during SaaS POST: " + e.getMessage());
             } catch (Exception e) {
                 System.err.println("AccessibilityChecker: Non-IOException during SaaS POST: " + e.getMessage());

@@ -141,7 +141,7 @@ public class AccessibilityChecker {
         List<Map<String, Object>> simplifiedResults = new ArrayList<>();
 
         for (AccessibilityHierarchyCheckResult atfResult : atfResults) {
-            Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
+            Map<String, Object> resultMap = new LinkedHashMap<>();
 
             AccessibilityHierarchyCheck check = AccessibilityCheckPreset.getHierarchyCheckForClassName(atfResult.getSourceCheckClass().getName());
 

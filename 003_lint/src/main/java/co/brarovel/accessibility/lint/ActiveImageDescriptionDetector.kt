@@ -92,7 +92,7 @@ interact with the image, not just what it looks like.""",
         
         // A whitespace-only label passes this check. Trimming then leaves an empty string with no
         // keyword, so it is reported.
-        if (contentDescription != null && contentDescription.isNotEmpty()) {
+        if (contentDescription.isNotEmpty()) {
             // Check if contentDescription is just a visual description rather than functional
             if (!isActionOrientedDescription(contentDescription)) {
                 val elementType = if (isImageButton) "ImageButton" else "clickable ImageView"

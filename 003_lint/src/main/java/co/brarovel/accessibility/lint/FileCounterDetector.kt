@@ -73,7 +73,7 @@ class FileCounterDetector : Detector(), UastScanner, XmlScanner {
      */
     override fun createUastHandler(context: JavaContext): UElementHandler = object : UElementHandler() {
         override fun visitFile(node: UFile) {
-            recordFile(node.sourcePsi?.containingFile?.virtualFile?.path)
+            recordFile(node.sourcePsi.containingFile?.virtualFile?.path)
         }
         override fun visitClass(node: UClass) {
             recordFile(node.sourcePsi?.containingFile?.virtualFile?.path)

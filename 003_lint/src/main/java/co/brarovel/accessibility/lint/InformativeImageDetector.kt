@@ -107,7 +107,7 @@ class InformativeImageDetector : LayoutDetector() {
             contentDescription.isNullOrBlank() -> true
 
             // Check if contentDescription is generic or inadequate
-            else -> AccessibilityUtils.isGenericOrInadequateDescription(contentDescription!!)
+            else -> AccessibilityUtils.isGenericOrInadequateDescription(contentDescription)
         }
 
         if (shouldReport) {

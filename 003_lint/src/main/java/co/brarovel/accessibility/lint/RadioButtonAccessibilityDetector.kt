@@ -324,7 +324,7 @@ class RadioButtonAccessibilityDetector : Detector(), XmlScanner {
         // root yields null.
         while (parent != null && parent is Element) {
             if (parent.tagName == "RadioGroup") {
-                return parent as Element
+                return parent
             }
             parent = parent.parentNode
         }
