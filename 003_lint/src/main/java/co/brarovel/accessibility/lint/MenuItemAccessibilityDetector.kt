@@ -121,7 +121,6 @@ class MenuItemAccessibilityDetector : ResourceXmlDetector() {
             contentDescription.isNotEmpty() -> contentDescription
             else -> ""
         }
-        val hasLabel = label.isNotEmpty()
         
         // An item with neither attribute has an empty label, which is shorter than 2 characters.
         // It is therefore always reported, and the message shows ''.

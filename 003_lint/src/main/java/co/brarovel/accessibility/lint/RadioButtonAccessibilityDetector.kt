@@ -373,14 +373,12 @@ class RadioButtonAccessibilityDetector : Detector(), XmlScanner {
         val parent = element.parentNode
         if (parent is Element) {
             val siblings = parent.childNodes
-            var foundSelf = false
             
             for (i in 0 until siblings.length) {
                 val sibling = siblings.item(i)
                 
                 // Only siblings before this RadioGroup are considered
                 if (sibling == element) {
-                    foundSelf = true
                     // Reaching the group itself ends the search, so siblings after it can never
                     // supply the label.
                     return ""

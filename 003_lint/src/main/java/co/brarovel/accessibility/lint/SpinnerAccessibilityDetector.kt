@@ -112,7 +112,6 @@ class SpinnerAccessibilityDetector : Detector(), XmlScanner {
             return // Skip if explicitly excluded
         }
         
-        var hasAssociatedLabel = false
         var hasContentDescription = false
         var hasPrompt = false
         
@@ -129,7 +128,7 @@ class SpinnerAccessibilityDetector : Detector(), XmlScanner {
         }
         
         // Check if there's a TextView that references this Spinner ID via android:labelFor
-        hasAssociatedLabel = AccessibilityUtils.hasLabelForAssociationWithText(context, element)
+        var hasAssociatedLabel = AccessibilityUtils.hasLabelForAssociationWithText(context, element)
         
         // Special handling for MaterialAutoCompleteTextView in TextInputLayout
         val isInTextInputLayout = isWrappedInTextInputLayout(element)

@@ -145,7 +145,6 @@ class TextFieldLabelDetector : Detector(), XmlScanner {
         if (importantForAccessibility == "no") return
 
         var hasVisibleLabel = false
-        var hasProgrammaticAssociation = false
         var hasContentDescription = false
         var hasHint = false
 
@@ -159,8 +158,6 @@ class TextFieldLabelDetector : Detector(), XmlScanner {
             if (isTextInputLayout(parentTagName)) {
                 val parentHint = parent.getAttributeNS(androidNs, "hint")
                 if (parentHint.isNotEmpty()) {
-                    hasVisibleLabel = true
-                    hasProgrammaticAssociation = true
                     // TextInputLayout with hint is sufficient - no visible label association needed
                     return
                 } else {
@@ -178,7 +175,7 @@ class TextFieldLabelDetector : Detector(), XmlScanner {
         }
 
         // For EditText elements not inside TextInputLayout - check for labelFor with visible labels
-        hasProgrammaticAssociation = AccessibilityUtils.hasLabelForAssociationWithText(context, element)
+        val hasProgrammaticAssociation = AccessibilityUtils.hasLabelForAssociationWithText(context, element)
         // Visibility is evaluated only when an association exists. Otherwise hasVisibleLabel stays
         // false but is not used on its own.
         if (hasProgrammaticAssociation) {
@@ -233,7 +230,6 @@ class TextFieldLabelDetector : Detector(), XmlScanner {
         // Check for password fields
         if (inputType.contains("password", ignoreCase = true)) {
             val hint = element.getAttributeNS(androidNs, "hint")
-            val contentDescription = element.getAttributeNS(androidNs, "contentDescription")
 
             if (hint.isNotEmpty() && hint.contains("password", ignoreCase = true)) {
                 context.report(

@@ -211,11 +211,6 @@ class VideoAccessibilityDetector : LayoutDetector() {
      * produce two warnings: one for captions and one of the two audio-description issues.
      */
     private fun checkVideoView(context: XmlContext, element: Element) {
-        val androidNS = "http://schemas.android.com/apk/res/android"
-        
-        val id = element.getAttributeNS(androidNS, "id")
-        val contentDescription = element.getAttributeNS(androidNS, "contentDescription")
-        
         // Check for captions support
         val hasCaptions = hasCaptionsSupport(element)
         if (!hasCaptions) {
@@ -260,8 +255,6 @@ class VideoAccessibilityDetector : LayoutDetector() {
      * consulted.
      */
     private fun checkExoPlayerView(context: XmlContext, element: Element) {
-        val androidNS = "http://schemas.android.com/apk/res/android"
-        
         // Check for captions configuration
         val hasCaptions = hasExoPlayerCaptionsEnabled(element)
         if (!hasCaptions) {
@@ -313,10 +306,7 @@ class VideoAccessibilityDetector : LayoutDetector() {
     }
 
     private fun checkVideoSurface(context: XmlContext, element: Element) {
-        val androidNS = "http://schemas.android.com/apk/res/android"
-        
         // Check if this looks like a video surface implementation
-        val id = element.getAttributeNS(androidNS, "id")
         val looksLikeVideoSurface = isLikelyVideoSurface(element)
         
         // A surface whose id has none of the keywords, or that has no id at all, is taken as

@@ -29,7 +29,7 @@ object AccessibilityUtils {
         val normalizedText = text.lowercase().trim()
 
         // Check for common heading patterns
-        val headingPatterns = listOf(
+        return listOf(
             // Generic heading words
             "title", "heading", "header", "section", "chapter", "overview",
             "summary", "introduction", "conclusion", "settings", "profile",
@@ -39,8 +39,6 @@ object AccessibilityUtils {
                     normalizedText.startsWith(pattern) ||
                     normalizedText.endsWith(pattern)
         }
-
-        return headingPatterns
     }
 
     /**
@@ -55,14 +53,12 @@ object AccessibilityUtils {
         val normalizedId = id.lowercase()
 
         // Check for heading-like IDs
-        val headingIdPatterns = listOf(
+        return listOf(
             "title", "heading", "header", "section_title", "page_title",
             "screen_title", "card_title", "dialog_title", "toolbar_title"
         ).any { pattern ->
             normalizedId.contains(pattern)
         }
-
-        return headingIdPatterns
     }
 
     /**
