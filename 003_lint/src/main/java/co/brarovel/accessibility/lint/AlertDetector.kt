@@ -170,8 +170,8 @@ class AlertDetector : Detector(), SourceCodeScanner {
         return when (receiver) {
             is USimpleNameReferenceExpression -> receiver.identifier
             is UQualifiedReferenceExpression -> {
-                val selector = receiver.receiver
-                if (selector is USimpleNameReferenceExpression) receiver.asSourceString() else null
+                val qualifier = receiver.receiver
+                if (qualifier is USimpleNameReferenceExpression) receiver.asSourceString() else null
             }
             else -> null
         }

@@ -51,11 +51,11 @@ class ProgressSpinnerDetector : Detector(), XmlScanner {
         // Check if it's likely a spinner (not horizontal)
         val androidNamespace = "http://schemas.android.com/apk/res/android"
         val style = element.getAttribute("style")
-        val isIndeterminate = element.getAttributeNS(androidNamespace, "indeterminate")
+        val indeterminate = element.getAttributeNS(androidNamespace, "indeterminate")
         
         // Likely a spinner if: Widget.ProgressBar style, indeterminate="true", or no horizontal style
         val isSpinner = style?.contains("Widget.ProgressBar") == true && !style.contains("Horizontal") ||
-                       isIndeterminate == "true" ||
+                       indeterminate == "true" ||
                        style?.contains("Horizontal") != true
 
         // isSpinner is false only when style contains Horizontal and indeterminate is not "true".

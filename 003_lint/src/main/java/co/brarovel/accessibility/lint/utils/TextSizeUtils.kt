@@ -26,8 +26,8 @@ object TextSizeUtils {
      * 18.66px bold / 24px standard regular.
      */
     fun isLargeText(textSizeAttr: String, textStyleAttr: String): Boolean {
-        val (valueStr, unit) = parseTextSize(textSizeAttr) ?: return false
-        val pt = convertToPoints(valueStr, unit) ?: return false
+        val (value, unit) = parseTextSize(textSizeAttr) ?: return false
+        val pt = convertToPoints(value, unit) ?: return false
 
         // This is a substring match, so "bold|italic" also counts as bold.
         val isBold = textStyleAttr.contains("bold", ignoreCase = true)
