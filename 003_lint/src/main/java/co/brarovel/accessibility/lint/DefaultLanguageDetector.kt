@@ -303,7 +303,7 @@ class DefaultLanguageDetector : ResourceXmlDetector() {
         val buildGradle = File(project.dir, "build.gradle").takeIf { it.exists() } ?: File(project.dir, "build.gradle.kts")
         if (buildGradle.exists()) {
             val content = buildGradle.readText()
-            // "minSdk\s+" cannot match "minSdkVersion 21", because "Version" is not whitespace.
+            // The first regex cannot match "minSdkVersion 21", because "Version" is not a digit.
             // That form is found by the second regex.
             val minSdkMatch = Regex("minSdk\\s*=?\\s*(\\d+)").find(content) 
                 ?: Regex("minSdkVersion\\s*[=(]?\\s*(\\d+)").find(content)
