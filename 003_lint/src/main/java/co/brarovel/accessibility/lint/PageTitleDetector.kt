@@ -75,8 +75,7 @@ class PageTitleDetector : Detector(), SourceCodeScanner {
             }
             else -> {
                 // Try to evaluate the expression to get a constant string value
-                val evaluatedValue = expression.evaluate()
-                evaluatedValue as? String
+                expression.evaluate() as? String
             }
         }
     }
@@ -96,7 +95,6 @@ class PageTitleDetector : Detector(), SourceCodeScanner {
             "activity",
             "fragment",
             "screen",
-            "page",
             "app",
             "main"
         )
