@@ -205,8 +205,8 @@ This ensures users understand both that the element is a link and what will happ
      * check; other entries are skipped.
      */
     private fun isSuppressed(element: Element): Boolean {
-        val androidNS = "http://schemas.android.com/tools"
-        val ignoreAttr = element.getAttributeNS(androidNS, "ignore")
+        val toolsNS = "http://schemas.android.com/tools"
+        val ignoreAttr = element.getAttributeNS(toolsNS, "ignore")
 
         return ignoreAttr.split(',').any { it.trim() == "LinkRolePurpose" }
     }
