@@ -129,7 +129,7 @@ class LinkColorContrastDetector : LayoutDetector() {
     /**
      * The returned Issue only tells the caller which branch to take; nothing is reported here.
      */
-    private fun checkLinkDifferentiation(context: XmlContext, element: Element): com.android.tools.lint.detector.api.Issue? {
+    private fun checkLinkDifferentiation(context: XmlContext, element: Element): Issue? {
         val androidNamespace = "http://schemas.android.com/apk/res/android"
 
         val textColor = element.getAttributeNS(androidNamespace, "textColor")
